@@ -1,0 +1,37 @@
+package com.hp.license;
+
+public enum LicenseStatus {
+
+   NEW, ACTIVE, EXPIRED, INACTIVE;
+
+   public static LicenseStatus get (int ord) {
+
+      for (LicenseStatus aStatus : LicenseStatus.values ()) {
+         if (aStatus.ordinal () == ord)
+            return aStatus;
+      }
+      return null;
+   }
+   
+   public static LicenseStatus get (String name) {
+      if (name == null)
+         return null;
+      
+      for (LicenseStatus st : LicenseStatus.values ()) {
+         if (st.name ().toLowerCase ().startsWith (name.toLowerCase ()))
+            return st;
+      }
+      
+      return null;
+   }
+   
+   public static String statusToString (int code) {
+       StringBuilder sb = new StringBuilder ();
+       sb.append (code);
+       LicenseStatus h = LicenseStatus.get(code);
+       if (h != null)
+          sb.append ("(").append (h).append (")");
+
+       return sb.toString ();
+    }
+}
