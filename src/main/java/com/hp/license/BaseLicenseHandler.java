@@ -232,7 +232,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
       if (lic == null ||
           lic.created () < 1 ||
           lic.lockId ()  < 1 ||
-          (lic.lockId () & 0xff000000000000L) != 0 ||
+          (lic.lockId () & 0xffff000000000000L) != 0 ||
           ((lic.metricId () < 1 && lic.metricQuantity () > 0) ||
            (lic.metricId () > 0 && lic.metricQuantity () < 1)) ||
           (!lic.base () && lic.metricQuantity () < 1) ||
