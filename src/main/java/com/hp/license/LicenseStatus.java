@@ -28,9 +28,9 @@ public enum LicenseStatus {
    public static String statusToString (int code) {
        StringBuilder sb = new StringBuilder ();
        sb.append (code);
-       LicenseStatus h = LicenseStatus.get(code);
-       if (h != null)
-          sb.append ("(").append (h).append (")");
+       LicenseStatus status = LicenseStatus.get(code);
+       if (status != null)
+          sb.append ("(").append (status).append (")");
 
        return sb.toString ();
     }

@@ -30,9 +30,9 @@ public enum LicenseType {
    public static String typeToString (int code) {
        StringBuilder sb = new StringBuilder ();
        sb.append (code);
-       LicenseType h = LicenseType.get(code);
-       if (h != null)
-          sb.append ("(").append (h).append (")");
+       LicenseType type = LicenseType.get(code);
+       if (type != null)
+          sb.append ("(").append (type).append (")");
 
        return sb.toString ();
     }
