@@ -201,9 +201,9 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
 
       String rawEncoded = encodeBase64 (binLic);
 
-      String encKey = doXOR (rawEncoded);
+      String encKeyText = doXOR (rawEncoded);
 
-      String encodedLic =  formatKey ( encodeEncLic (encKey));
+      String encodedLic =  formatKey ( encodeEncLic (encKeyText));
 
       bLicense.setStatus (getStatus ());
       bLicense.setKey (encodedLic);
@@ -298,9 +298,9 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
        return base64Key;
    }
 
-   private byte[] decodeBase64(String bytes) {
+   private byte[] decodeBase64(String text) {
       Base64 base64 = new Base64();
-      byte[] base64bytes =  base64.decode(bytes);
+      byte[] base64bytes =  base64.decode(text);
       return base64bytes;
    }
 
