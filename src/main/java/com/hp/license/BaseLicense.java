@@ -25,13 +25,13 @@ public class BaseLicense implements License {
 
    private String key;
 
-   protected BaseLicense(LicenseType type, boolean base, short prodId, short appVersion, long lockId,
+   protected BaseLicense(LicenseType type, boolean base, short prodId, short prodVersion, long lockId,
       short metricId, int metricQty, short sno, short expDays) {
 
       this.type      = type;
       this.base      = base;
       this.prodId    = prodId;
-      this.prodVersion = appVersion;
+      this.prodVersion = prodVersion;
       this.lockId    = lockId;
       this.metricId  = metricId;
       this.metricQty = metricQty;
