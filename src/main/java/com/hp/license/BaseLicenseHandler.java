@@ -319,7 +319,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
    }
    
    private short getProdVersion () {
-      return (short) ((byte2int(binLic[0]) & PROD_VER_MASK) >>> PROD_VER_SHIFT);
+      return (short) ((byte2int(binLic[PROD_VER_IDX]) & PROD_VER_MASK) >>> PROD_VER_SHIFT);
    }
 
    private void setLockId(long lockId) {
@@ -521,7 +521,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
 
       int month = Byte.toUnsignedInt (binLic[byteIdx])&128;
       int monthHigh = byte2int (binLic[(byteIdx + 1)])&7;
-      month = (month >>> 7 | monthHigh << 1);
+      month = (month >>> MONTH_SHIFT_LENGTH | monthHigh << 1);
       int day = Byte.toUnsignedInt (binLic[(byteIdx + 1)])&248;
 
       // day sits above the month bits in the high byte
