@@ -154,12 +154,10 @@ public class BaseLicense implements License {
    }
 
    protected String formatDate(long dt) {
-      String fdt = "";
       if (dt <= 0)
-         return fdt;
+         return "";
       SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
-      fdt = sdf.format(new Date(dt));
-      return fdt;
+      return sdf.format(new Date(dt));
    }
    @Override
    public String toString() {

@@ -294,14 +294,12 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
 
    private String encodeBase64(byte[] bytes) {
           Base64 base64 = new Base64();
-       String base64Key = base64.encodeToString(bytes);
-       return base64Key;
+       return base64.encodeToString(bytes);
    }
 
    private byte[] decodeBase64(String text) {
       Base64 base64 = new Base64();
-      byte[] base64bytes =  base64.decode(text);
-      return base64bytes;
+      return base64.decode(text);
    }
 
    private void setLicSWVersion(short ver) {
@@ -378,13 +376,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
 
    private void setType(LicenseType type) {
       binLic[TYPE_IDX] &= ~(TYPE_MASK_1 | TYPE_MASK_2);
-      byte temp1 = 0;
-      byte temp2 = 0;
-
-      temp1 |= (type.ordinal () & TYPE_MASK_1);
-      temp2 |= ((type.ordinal () << TYPE_MASK_2_SHIFT) & TYPE_MASK_2);
-
-      binLic[TYPE_IDX] |= (temp1 | temp2);
+      binLic[TYPE_IDX] |= (type.ordinal () & TYPE_MASK_1) | ((type.ordinal () << TYPE_MASK_2_SHIFT) & TYPE_MASK_2);
   }
 
    private LicenseType getType() {
@@ -431,7 +423,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
    }
 
    private short getMetricId() {
-      return (short)binLic[METRIC_ID_IDX];
+      return binLic[METRIC_ID_IDX];
    }
 
    private void setMetricQty(int qty) {
@@ -460,7 +452,7 @@ public class BaseLicenseHandler implements LicenseCodec, LicenseActivator {
    }
 
    private short getDeactCode() {
-      return (short)binLic[DEACT_CODE_IDX];
+      return binLic[DEACT_CODE_IDX];
    }
 
    private void setSNO(short sno) {
